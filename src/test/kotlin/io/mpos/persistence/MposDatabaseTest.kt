@@ -15,6 +15,12 @@ class MposDatabaseTest {
   @AfterEach
   fun close() = driver.close()
 
+  private fun <T : Any> Query<T>.recordResultsInto(seen: MutableList<Any>) = addListener(object : Query.Listener {
+    override fun queryResultsChanged() {
+      seen.add(executeAsList())
+    }
+  })
+
   @Test
   fun `schema creates the four tables and their indexes`() {
     val names = driver.executeQuery(null, "SELECT name FROM sqlite_master WHERE name NOT LIKE 'sqlite%' ORDER BY name", 0)
@@ -104,15 +110,10 @@ class MposDatabaseTest {
   @Test
   fun `live queries are told after writes to their table and read the new rows`() {
     val seen = mutableListOf<Any>()
-    fun <T : Any> watch(query: Query<T>) = query.addListener(object : Query.Listener {
-      override fun queryResultsChanged() {
-        seen.add(query.executeAsList())
-      }
-    })
-    watch(database.offlineMetricsQueries.count("m1"))
-    watch(database.offlineTransactionsQueries.selectById("t1", "m1"))
-    watch(database.voidQueueEntriesQueries.selectAll { id, _, _, _, _ -> id })
-    watch(database.offlineConfigurationQueries.getConfiguration("m1"))
+    database.offlineMetricsQueries.count("m1").recordResultsInto(seen)
+    database.offlineTransactionsQueries.selectById("t1", "m1").recordResultsInto(seen)
+    database.voidQueueEntriesQueries.selectAll { id, _, _, _, _ -> id }.recordResultsInto(seen)
+    database.offlineConfigurationQueries.getConfiguration("m1").recordResultsInto(seen)
 
     database.offlineMetricsQueries.insert("m1", "a", "p")
     database.offlineTransactionsQueries.insert("t1", "m1", "one", "p")
@@ -127,13 +128,9 @@ class MposDatabaseTest {
       database.offlineMetricsQueries.insert("m1", "a", "p")
       database.offlineTransactionsQueries.insert("t1", "m1", "one", "p")
     }
-    val seen = mutableListOf<Long>()
+    val seen = mutableListOf<Any>()
     val count = database.offlineMetricsQueries.count("m1")
-    count.addListener(object : Query.Listener {
-      override fun queryResultsChanged() {
-        seen += count.executeAsOne()
-      }
-    })
+    count.recordResultsInto(seen)
 
     assertThrows<IllegalStateException> {
       database.transaction {
@@ -144,6 +141,6 @@ class MposDatabaseTest {
     }
     assertEquals(1L, count.executeAsOne())
     assertEquals(1L, database.offlineTransactionsQueries.count("m1").executeAsOne())
-    assertEquals(emptyList<Long>(), seen)
+    assertEquals(emptyList<Any>(), seen)
   }
 }
