@@ -128,10 +128,10 @@ internal class OfflineTransactionsQueriesImpl : TransacterImpl, OfflineTransacti
     // The placeholder count follows ids.size, so three ids give "(?, ?, ?)". The SQL text changes
     // with the size, which is why it is passed with a null identifier instead of a fixed statement
     // id.
-    val idxIdsPlaceholders = createArguments(count = ids.size)
+    val idsIndexes = createArguments(count = ids.size)
     driver.execute(null, """
     |DELETE FROM OfflineTransactions
-    |WHERE id IN $idxIdsPlaceholders
+    |WHERE id IN $idsIndexes
     """.trimMargin(), ids.size) {
       // Bind slots are 1-based, so the first id goes to slot 1.
       ids.forEachIndexed { index, id ->
